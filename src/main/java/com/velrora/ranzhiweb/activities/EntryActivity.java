@@ -72,6 +72,9 @@ public class EntryActivity extends AppCompatActivity {
                 bar.setDisplayHomeAsUpEnabled(true);
             }
             inputAddress.setText(entry.getAddress().toString());
+        } else if (getSupportActionBar() != null) {
+            // The manifest's parent activity turns Up on by default.
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
     }
 
