@@ -46,7 +46,7 @@ public class WebEntry implements Cloneable
         try {
             URI uri = new URI(text);
             address = uri.getHost() != null ? uri.toURL() : null;
-        } catch (URISyntaxException | MalformedURLException | IllegalArgumentException e) {
+        } catch (URISyntaxException | MalformedURLException e) {
             address = null;
         }
     }
