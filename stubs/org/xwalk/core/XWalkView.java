@@ -1,7 +1,7 @@
 /*
  * Stand-in for the org.xwalk.core web runtime's view, which no registry here serves. It renders
- * nothing and runs no scripts: load() fetches the page over HTTP, keeps its URL and <title> and
- * reports to the resource client as the runtime does.
+ * nothing and runs no scripts: load() fetches the page over HTTP with the runtime's cookies, keeps its
+ * URL and <title> and reports to the resource client as the runtime does.
  */
 package org.xwalk.core;
 
@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -51,7 +51,12 @@ public class XWalkView extends FrameLayout {
             String pageTitle = null;
             String error = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(pageUrl).openConnection();
+                URI uri = new URI(pageUrl);
+                HttpURLConnection connection = (HttpURLConnection) uri.toURL().openConnection();
+                for (String cookie : XWalkCookieManager.STORE.get(uri, new HashMap<>()).get("Cookie")) {
+                    connection.addRequestProperty("Cookie", cookie);
+                }
+                XWalkCookieManager.STORE.put(uri, connection.getHeaderFields());
                 InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
                 Matcher matcher = TITLE.matcher(in == null ? "" : new String(in.readAllBytes(), "UTF-8"));
                 pageTitle = matcher.find() ? matcher.group(1).trim() : null;

@@ -21,7 +21,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -62,6 +61,7 @@ public class AppTest {
     private final App app = (App) RuntimeEnvironment.getApplication();
     private HttpServer server;
     private String url;
+    private volatile String cookie;
     private MainActivity main;
     private XWalkView web;
     private Toolbar toolbar;
@@ -73,10 +73,15 @@ public class AppTest {
         }
     }
 
-    /** A server on 127.0.0.1: getconfig answers with the version (none when null), other paths with a page. */
+    /**
+     * A server on 127.0.0.1: getconfig answers with the version (none when null), other paths with a
+     * page that sets a cookie; the cookie each request sends is kept.
+     */
     private void startServer(String version) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            cookie = exchange.getRequestHeaders().getFirst("Cookie");
+            exchange.getResponseHeaders().add("Set-Cookie", "session=1");
             byte[] body = ("mode=getconfig".equals(exchange.getRequestURI().getQuery())
                 ? (version == null ? "{}" : "{\"version\": \"" + version + "\"}")
                 : "<html><title>Inbox - Office</title></html>").getBytes("UTF-8");
@@ -292,13 +297,13 @@ public class AppTest {
 
         web.load(url + "/two", null);
         awaitLoaded(main);
-        CookieManager.getInstance().setCookie(url, "session=1");
+        assertEquals("session=1", cookie);
         toolbar.getMenu().performIdentifierAction(R.id.action_clear_cache, 0);
         assertFalse(web.getNavigationHistory().canGoBack());
-        assertFalse(CookieManager.getInstance().hasCookies());
         idle(2000);
         awaitLoaded(main);
         assertEquals(url, web.getUrl());
+        assertNull(cookie);
     }
 
     @Test

@@ -113,7 +113,7 @@ public class EntryActivity extends AppCompatActivity {
                 @Override
                 public void onPostExecute(String version) {
                     buttonEntry.setText(getString(R.string.text_enter));
-                    buttonEntry.setEnabled(inputAddress.getText().length() > 0);
+                    buttonEntry.setEnabled(inputAddress.getText().length() > 1);
 
                     // The version argument is not used. The outcome is read from entry after the
                     // remote check. On success the entry is saved and the screen closes.

@@ -24,8 +24,6 @@ import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
-import android.webkit.CookieManager;
-import android.webkit.CookieSyncManager;
 import android.webkit.ValueCallback;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -44,6 +42,7 @@ import com.velrora.ranzhiweb.utils.WebEntry;
 import java.io.File;
 import java.util.Date;
 
+import org.xwalk.core.XWalkCookieManager;
 import org.xwalk.core.XWalkNavigationHistory;
 import org.xwalk.core.XWalkUIClient;
 import org.xwalk.core.XWalkView;
@@ -152,7 +151,8 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        // Alpha is reset on every call so the bar shows again after an earlier fade-out.
+        // A pending fade-out is cancelled and alpha reset on every call, so the bar shows again.
+        progressBar.animate().cancel();
         progressBar.setAlpha(0.7f);
         progressBar.setIndeterminate(false);
         if (progress == PROGRESS_HIDE) {
@@ -626,15 +626,13 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    @SuppressWarnings("deprecation")
     private void clearCookie()
     {
-        // createInstance must come before CookieSyncManager.getInstance, which otherwise throws.
-        CookieSyncManager.createInstance(this);
-        CookieManager cookieManager = CookieManager.getInstance();
+        // The pages run in the web runtime, which keeps its cookies apart from the system web view.
+        XWalkCookieManager cookieManager = new XWalkCookieManager();
         cookieManager.removeAllCookie();
 
-        CookieSyncManager.getInstance().sync();
+        cookieManager.flushCookieStore();
     }
 
     private void clearAllData()
