@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity
 
     private Toolbar toolbar;
     private int toolbarAnimateDuration = 200;
-    private Interpolator toolbarAniamteInterpolator = new DecelerateInterpolator();
+    private Interpolator toolbarAnimateInterpolator = new DecelerateInterpolator();
     private Interpolator progressAnimateInterpolator = new LinearInterpolator();
     private ProgressBar progressBar;
     public static final int PROGRESS_HIDE = 100;
@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity
         webView.animate()
             .translationY(toolbar.getMeasuredHeight())
             .setDuration(toolbarAnimateDuration)
-            .setInterpolator(toolbarAniamteInterpolator)
+            .setInterpolator(toolbarAnimateInterpolator)
             .start();
 
         toolbar.clearAnimation();
@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity
         toolbar.animate()
             .translationY(0)
             .setDuration(toolbarAnimateDuration)
-            .setInterpolator(toolbarAniamteInterpolator)
+            .setInterpolator(toolbarAnimateInterpolator)
             .start();
         toolbar.requestLayout();
         toolbar.postDelayed(new Runnable() {
@@ -565,14 +565,14 @@ public class MainActivity extends AppCompatActivity
         webView.animate()
             .translationY(0)
             .setDuration(toolbarAnimateDuration)
-            .setInterpolator(toolbarAniamteInterpolator)
+            .setInterpolator(toolbarAnimateInterpolator)
             .start();
 
         toolbar.clearAnimation();
         toolbar.animate()
             .translationY(-toolbar.getMeasuredHeight())
             .setDuration(toolbarAnimateDuration)
-            .setInterpolator(toolbarAniamteInterpolator)
+            .setInterpolator(toolbarAnimateInterpolator)
             .start();
     }
 
