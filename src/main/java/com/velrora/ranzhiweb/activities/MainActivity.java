@@ -582,7 +582,6 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean handled = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!webGoBack()) {
                 long now = new Date().getTime();
@@ -595,7 +594,7 @@ public class MainActivity extends AppCompatActivity
                     return true;
                 }
             } else {
-                return handled;
+                return true;
             }
         }
 
